@@ -353,7 +353,7 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Article links are fetched and parsed; everything else loads in the web view
-            if(url.startsWith("http://learningenglish.voanews.com/a")){
+            if(url.startsWith("https://learningenglish.voanews.com/a")){
                 if( !isDownloading ){
                     needShowMenuItem = false;
                     invalidateOptionsMenu();
@@ -649,9 +649,7 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
         mWebView.getSettings().setLoadWithOverviewMode(true);
 
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAppCachePath(getFilesDir().getPath() + getPackageName() + "/cache");
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         mWebView.getSettings().setJavaScriptEnabled(true);
 

@@ -14,9 +14,12 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.tapjoy.Tapjoy;
 import com.telvolix.eng.DB.DatabaseHelper;
+import com.telvolix.eng.Tapjoy.MyTapjoy;
 import com.telvolix.eng.object.IConstants;
 
+import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -81,6 +84,7 @@ public class VoaLearningApplication extends Application {
 
 
         initAds();
+        Tapjoy.connect(getApplicationContext(), getString(R.string.tapjoy_sdk_key), new Hashtable<String, Object>(), MyTapjoy.getTapjoy());
 
         // Any uncaught exception logs the trace and ends the process with status -1.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){

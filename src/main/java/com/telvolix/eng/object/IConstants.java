@@ -227,6 +227,8 @@ public class IConstants {
         // extra classes will not match.
         article.put("title", "h1[class='pg-title']");
 
+        article.put("headMedia", "div[class='cover-media']");
+        article.put("videoContainer", "div[class='intro']");
         article.put("image", "div[class='media-placeholder image']");
         article.put("video", "div[class='player-and-links']");
         article.put("article", "div[class='wysiwyg']");
@@ -240,7 +242,7 @@ public class IConstants {
         article.put("replace", replace);
 
         ArrayList<String> stringFilter = new ArrayList<String>();
-        stringFilter.add("div[class='player-and-links");
+        stringFilter.add("div[class='player-and-links']");
         stringFilter.add("div[class='player-and-links embed-player-only']");
         article.put("mp3", stringFilter);
         parseWords.put("article", article);

@@ -58,7 +58,7 @@ public class NotificationPanel {
     }
 
     public void setListeners(RemoteViews view) {
-        Intent volume=new Intent("com.example.voalearningEnglish.playPause");
+        Intent volume=new Intent("com.telvolix.voalearningEnglish.playPause");
         volume.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         volume.putExtra("DO","pause");
         // Request codes 0 and 1 keep the two broadcasts apart. FLAG_UPDATE_CURRENT refreshes the
@@ -66,7 +66,7 @@ public class NotificationPanel {
         PendingIntent btn1=PendingIntent.getBroadcast(parent, 0, volume, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.play_pause, btn1);
 
-        Intent stop=new Intent("com.example.voalearningEnglish.repeat");
+        Intent stop=new Intent("com.telvolix.voalearningEnglish.repeat");
         PendingIntent btn2=PendingIntent.getBroadcast(parent, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.notificationReload, btn2);
     }
