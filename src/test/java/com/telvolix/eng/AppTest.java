@@ -7,14 +7,19 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.telvolix.eng.DB.DatabaseHelper;
 import com.telvolix.eng.object.ArticleItem;
+import com.telvolix.eng.object.Player;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +36,36 @@ public abstract class AppTest {
     static final String SITE = "https://learningenglish.voanews.com";
     static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
+    /** Every source the app's media players were given. */
+    static final List<DataSource> played = new ArrayList<>();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
     @Before
     public void startSite() {
         SiteServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        played.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+    }
+
+    /** Closes the screens and the shared database handle, so the next test starts afresh. */
+    @After
+    public void closeApp() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        new DatabaseHelper(RuntimeEnvironment.getApplication(), null, 1).close();
+        Player.autoPlay = false;
+    }
+
+    <T extends android.app.Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    static boolean played(String path) {
+        return played.contains(DataSource.toDataSource(path));
     }
 
     /** Runs the main looper, while background tasks go on, until the condition holds. */
@@ -53,8 +84,8 @@ public abstract class AppTest {
     }
 
     /** Launches the main screen, answers the storage permission and waits for the first refresh. */
-    static MainActivity startMain(boolean grant) throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity startMain(boolean grant) throws Exception {
+        final MainActivity main = launch(MainActivity.class, null);
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         main.onRequestPermissionsResult(1001, new String[]{STORAGE},
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
@@ -73,10 +104,9 @@ public abstract class AppTest {
     }
 
     /** Opens the article screen for the item the way a tap on its row does. */
-    static ArticleWebActivity openArticle(final ArticleItem item) throws Exception {
+    ArticleWebActivity openArticle(ArticleItem item) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleWebActivity.class);
         intent.putExtra("item", item);
-        final ArticleWebActivity article = Robolectric.buildActivity(ArticleWebActivity.class, intent).setup().get();
-        return article;
+        return launch(ArticleWebActivity.class, intent);
     }
 }
