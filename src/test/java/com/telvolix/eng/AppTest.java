@@ -86,9 +86,11 @@ public abstract class AppTest {
     /** Launches the main screen, answers the storage permission and waits for the first refresh. */
     MainActivity startMain(boolean grant) throws Exception {
         final MainActivity main = launch(MainActivity.class, null);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        main.onRequestPermissionsResult(1001, new String[]{STORAGE},
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        if (shadowOf(main).getLastRequestedPermission() != null) {
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            main.onRequestPermissionsResult(1001, new String[]{STORAGE},
+                    new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        }
         until(() -> main.tasks.isEmpty());
         return main;
     }

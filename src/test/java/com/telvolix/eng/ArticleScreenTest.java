@@ -1,0 +1,280 @@
+package com.telvolix.eng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvolix.eng.DB.DatabaseHelper;
+import com.telvolix.eng.object.ArticleItem;
+import com.telvolix.eng.object.Player;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+public class ArticleScreenTest extends AppTest {
+    static final String WALKING = "Walking Every Day Helps Your Heart";
+    static final String ROBOT = "Students Build a Robot to Clean the River";
+
+    static ArticleItem titled(List<ArticleItem> rows, String title) {
+        for (ArticleItem item : rows) if (title.equals(item.title)) return item;
+        throw new AssertionError("no row " + title);
+    }
+
+    static ShadowWebView web(Activity a) {
+        return shadowOf((WebView) a.findViewById(R.id.articleWebView));
+    }
+
+    static String page(Activity a) {
+        ShadowWebView.LoadDataWithBaseURL load = web(a).getLastLoadDataWithBaseURL();
+        return load == null ? null : load.data;
+    }
+
+    static int image(Activity a, int id) {
+        return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static int shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    /** Opens the article, waits for its page and, if it has one, for its player to load. */
+    ArticleWebActivity read(ArticleItem item) throws Exception {
+        ArticleWebActivity a = openArticle(item);
+        until(() -> page(a) != null && shown(a, R.id.PlayerLoading) == View.GONE);
+        return a;
+    }
+
+    static void tap(ArticleWebActivity a) {
+        View web = a.findViewById(R.id.articleWebView);
+        a.onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        a.onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void tappingARowClearsItsNewFlagAndShowsTheParsedArticle() throws Exception {
+        MainActivity main = startMain(true);
+        List<ArticleItem> rows = rows(main, 1);
+        ArticleItem robot = titled(rows, ROBOT);
+        assertTrue(robot.isNewArticle);
+        ListView list = (ListView) main.adapter.getItem(1).getView().findViewById(R.id.articleList);
+        shadowOf(list).performItemClick(rows.indexOf(robot));
+
+        assertFalse(robot.isNewArticle);
+        try (Cursor c = DatabaseHelper.getDb(main).rawQuery(
+                "select isNewArticle from Download where downloadId = ?", new String[]{robot.downloadId})) {
+            assertTrue(c.moveToNext());
+            assertEquals(0, c.getInt(0));
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ArticleWebActivity.class.getName(), started.getComponent().getClassName());
+        ArticleWebActivity a = launch(ArticleWebActivity.class, started);
+        until(() -> page(a) != null && shown(a, R.id.PlayerLoading) == View.GONE);
+
+        assertEquals("As It Is", a.getTitle());
+        assertEquals("https://learningenglish.voanews.com/", web(a).getLastLoadDataWithBaseURL().baseUrl);
+        String html = page(a);
+        assertTrue(html.contains("<h1>" + ROBOT + "</h1>"));
+        assertTrue(html.contains("picks up plastic bags and bottles"));
+        assertFalse(html.contains("player-and-links"));
+        assertFalse(html.contains("____"));
+        assertTrue(html.contains("Tell us what you think on Facebook."));
+        assertFalse(html.contains("facebook.com"));
+    }
+
+    @Test
+    public void audioPlayerLoadsThenPlaysPausesAndRepeats() throws Exception {
+        ArticleItem walking = rows(startMain(true), 0).get(0);
+        CountDownLatch loaded = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                loaded.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        ArticleWebActivity a = openArticle(walking);
+        until(() -> page(a) != null);
+        assertEquals(View.VISIBLE, shown(a, R.id.articlePlayer));
+        assertEquals(View.VISIBLE, shown(a, R.id.PlayerLoading));
+        assertEquals(View.INVISIBLE, shown(a, R.id.ButtonPlayPause));
+        loaded.countDown();
+        until(() -> shown(a, R.id.PlayerLoading) == View.GONE);
+        assertTrue(played(SITE + "/media/walking.mp3"));
+        assertEquals(View.VISIBLE, shown(a, R.id.ButtonPlayPause));
+        TextView time = (TextView) a.findViewById(R.id.PlayTimerText);
+        assertEquals("3:00", time.getText().toString());
+        assertEquals(R.drawable.mediaplay, image(a, R.id.ButtonPlayPause));
+
+        a.findViewById(R.id.ButtonPlayPause).performClick();
+        assertEquals(R.drawable.mediapause, image(a, R.id.ButtonPlayPause));
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("2:55", time.getText().toString());
+        a.findViewById(R.id.ButtonPlayPause).performClick();
+        assertEquals(R.drawable.mediaplay, image(a, R.id.ButtonPlayPause));
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("2:55", time.getText().toString());
+
+        assertEquals(R.drawable.stop_repeat, image(a, R.id.ButtonReload));
+        a.findViewById(R.id.ButtonReload).performClick();
+        assertEquals(R.drawable.repeat, image(a, R.id.ButtonReload));
+        a.findViewById(R.id.ButtonReload).performClick();
+        assertEquals(R.drawable.stop_repeat, image(a, R.id.ButtonReload));
+    }
+
+    @Test
+    public void autoPlayStopsOnFocusLossAndUnpluggedHeadphones() throws Exception {
+        ArticleItem walking = rows(startMain(true), 0).get(0);
+        Player.autoPlay = true;
+        ArticleWebActivity a = read(walking);
+        assertEquals(R.drawable.mediapause, image(a, R.id.ButtonPlayPause));
+
+        AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(R.drawable.mediaplay, image(a, R.id.ButtonPlayPause));
+
+        a.findViewById(R.id.ButtonPlayPause).performClick();
+        assertEquals(R.drawable.mediapause, image(a, R.id.ButtonPlayPause));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertEquals(R.drawable.mediaplay, image(a, R.id.ButtonPlayPause));
+    }
+
+    @Test
+    public void notificationShowsTheTitleAndItsButtonsDriveThePlayer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ArticleWebActivity a = read(rows(startMain(true), 0).get(0));
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2);
+        assertNotNull(n);
+        View panel = n.contentView.apply(app, null);
+        assertEquals(WALKING, ((TextView) panel.findViewById(R.id.notificationLabel)).getText().toString());
+
+        PendingIntent playPause = PendingIntent.getBroadcast(app, 0,
+                new Intent("com.telvolix.voalearningEnglish.playPause"), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent repeat = PendingIntent.getBroadcast(app, 1,
+                new Intent("com.telvolix.voalearningEnglish.repeat"), PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(playPause);
+        assertNotNull(repeat);
+        playPause.send();
+        idle();
+        assertEquals(R.drawable.mediapause, image(a, R.id.ButtonPlayPause));
+        repeat.send();
+        idle();
+        assertEquals(R.drawable.repeat, image(a, R.id.ButtonReload));
+    }
+
+    @Test
+    public void selectedWordIsLookedUpAndShownInAPopup() throws Exception {
+        ArticleWebActivity a = read(rows(startMain(true), 0).get(0));
+        a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("javascript:js.callback(window.getSelection().toString())", web(a).getLastLoadedUrl());
+        ArticleWebActivity.WebAppInterface js = (ArticleWebActivity.WebAppInterface) web(a).getJavascriptInterface("js");
+        TextView word = (TextView) a.popView.findViewById(R.id.translateSourceText);
+
+        js.callback("xyzzy");
+        until(() -> a.popup.isShowing());
+        assertEquals("xyzzy", word.getText().toString());
+        assertEquals(View.GONE, a.popView.findViewById(R.id.example1).getVisibility());
+        assertEquals(View.GONE, a.popView.findViewById(R.id.example2).getVisibility());
+        assertEquals(View.INVISIBLE, a.popView.findViewById(R.id.playTranslateSoundBtn).getVisibility());
+
+        js.callback("water");
+        until(() -> "water".equals(word.getText().toString()));
+        assertEquals("noun. the clear liquid that falls as rain and is in rivers and seas\n"
+                + "Example:Farmers need water for their plants.",
+                ((TextView) a.popView.findViewById(R.id.example1)).getText().toString());
+        View sound = a.popView.findViewById(R.id.playTranslateSoundBtn);
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        sound.performClick();
+        until(() -> played("https://api.pearson.com/v2/dictionaries/assets/us_pron/water.mp3"));
+    }
+
+    @Test
+    public void articleLinksOpenInTheAppOtherLinksInTheWebView() throws Exception {
+        ArticleWebActivity a = read(titled(rows(startMain(true), 1), ROBOT));
+        assertTrue(played(SITE + "/media/robot.mp3"));
+        WebView webView = (WebView) a.findViewById(R.id.articleWebView);
+
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView,
+                SITE + "/a/walking-every-day-helps-your-heart.html"));
+        until(() -> page(a).contains("<h1>" + WALKING + "</h1>") && shown(a, R.id.PlayerLoading) == View.GONE);
+        assertNotNull(a.player);
+        assertTrue(played(SITE + "/media/walking.mp3"));
+
+        String contact = SITE + "/p/contact.html";
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView, contact));
+        assertEquals(contact, web(a).getLastLoadedUrl());
+    }
+
+    @Test
+    public void videoArticleUsesTheVideoTemplateAndGoesFullScreen() throws Exception {
+        ArticleWebActivity a = read(titled(rows(startMain(true), 3), "How to Ask for Directions"));
+        assertTrue(page(a).contains("<video src=\"" + SITE + "/media/directions.mp4\""));
+        assertNull(a.player);
+        assertEquals(View.GONE, shown(a, R.id.articlePlayer));
+
+        View video = new View(a);
+        boolean[] hidden = {false};
+        web(a).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        android.view.ViewGroup videoLayout = (android.view.ViewGroup) a.findViewById(R.id.videoLayout);
+        assertSame(video, videoLayout.getChildAt(0));
+        assertEquals(View.VISIBLE, videoLayout.getVisibility());
+        assertEquals(View.INVISIBLE, shown(a, R.id.nonVideoLayout));
+        assertFalse(a.getSupportActionBar().isShowing());
+
+        a.onBackPressed();
+        assertTrue(hidden[0]);
+        assertEquals(0, videoLayout.getChildCount());
+        assertEquals(View.VISIBLE, shown(a, R.id.nonVideoLayout));
+        assertTrue(a.getSupportActionBar().isShowing());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void quickTapTogglesBarAndPlayerOrClosesThePopup() throws Exception {
+        ArticleWebActivity a = read(rows(startMain(true), 0).get(0));
+        tap(a);
+        assertFalse(a.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, shown(a, R.id.articlePlayer));
+        tap(a);
+        assertTrue(a.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, shown(a, R.id.articlePlayer));
+
+        ((ArticleWebActivity.WebAppInterface) web(a).getJavascriptInterface("js")).callback("water");
+        until(() -> a.popup.isShowing());
+        tap(a);
+        assertFalse(a.popup.isShowing());
+        assertTrue(a.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, shown(a, R.id.articlePlayer));
+    }
+}
