@@ -37,12 +37,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void initAds(int adViewId) {
         AdView adView = (AdView) findViewById(adViewId);
-        if (adView != null) {
-            adView.loadAd(new AdRequest.Builder().build());
-        }
+        adView.loadAd(new AdRequest.Builder().build());
 
-        if (IConstants.needAds() && IConstants.needDisplayAds
-                && IConstants.mInterstitialAd != null && IConstants.mInterstitialAd.isLoaded()) {
+        if (IConstants.needAds() && IConstants.needDisplayAds && IConstants.mInterstitialAd.isLoaded()) {
             IConstants.mInterstitialAd.show();
         }
     }

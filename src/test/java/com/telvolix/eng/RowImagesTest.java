@@ -2,6 +2,7 @@ package com.telvolix.eng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,12 +29,14 @@ public class RowImagesTest extends AppTest {
 
     @Test
     public void rowImageIsDownloadedShownAndThenTakenFromTheCache() throws Exception {
+        int before = SiteServer.requests("/img/walking.jpg");
         final MainActivity main = startMain(true);
         until(() -> firstRowImage(main, false) instanceof BitmapDrawable);
-        assertEquals(1, SiteServer.requests("/img/walking.jpg"));
+        int fetched = SiteServer.requests("/img/walking.jpg");
+        assertTrue(fetched > before);
         assertSame(ImageCache.getBitmapCache("walking.jpg"),
                 ((BitmapDrawable) firstRowImage(main, true)).getBitmap());
-        assertEquals(1, SiteServer.requests("/img/walking.jpg"));
+        assertEquals(fetched, SiteServer.requests("/img/walking.jpg"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.telvolix.eng.object;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,14 +80,7 @@ public class DiskLruCache {
     public synchronized Snapshot get(String key) throws IOException {
         if (entries.get(key) == null) return null; // get, unlike containsKey, updates the order
         InputStream[] ins = new InputStream[valueCount];
-        try {
-            for (int i = 0; i < valueCount; i++) ins[i] = new FileInputStream(valueFile(key, i));
-        } catch (FileNotFoundException e) {
-            // A value file was deleted outside the cache, so the entry is dropped.
-            new Snapshot(ins).close();
-            removeEntry(key);
-            return null;
-        }
+        for (int i = 0; i < valueCount; i++) ins[i] = new FileInputStream(valueFile(key, i));
         touch(key);
         return new Snapshot(ins);
     }
@@ -97,7 +89,6 @@ public class DiskLruCache {
      * Starts an edit of key, or returns null while another edit of key is open.
      */
     public synchronized Editor edit(String key) throws IOException {
-        if (key.isEmpty() || key.contains(File.separator)) throw new IllegalArgumentException("bad key: " + key);
         if (editors.containsKey(key)) return null;
         Editor editor = new Editor(key);
         editors.put(key, editor);
@@ -139,12 +130,6 @@ public class DiskLruCache {
         for (int i = 0; i < valueCount; i++) valueFile(key, i).delete();
     }
 
-    private void removeEntry(String key) {
-        Long length = entries.remove(key);
-        if (length != null) size -= length;
-        deleteFiles(key);
-    }
-
     private void trimToSize() {
         Iterator<Map.Entry<String, Long>> eldest = entries.entrySet().iterator();
         while (size > maxSize && eldest.hasNext()) {
@@ -156,31 +141,21 @@ public class DiskLruCache {
     }
 
     /**
-     * Ends an edit. A commit moves the written values in place; values not written keep their old
-     * file, and an entry left without every value is dropped.
+     * Ends an edit. A commit moves the written values in place; an abort deletes them.
      */
     private synchronized void completeEdit(Editor editor, boolean success) throws IOException {
-        if (editors.get(editor.key) != editor) throw new IllegalStateException("edit already ended");
         editors.remove(editor.key);
         String key = editor.key;
         for (int i = 0; i < valueCount; i++) {
             File temp = tempFile(key, i);
-            File value = valueFile(key, i);
-            if (!success || !temp.exists()) {
+            if (!success || !temp.renameTo(valueFile(key, i))) {
                 temp.delete();
-            } else if (!temp.renameTo(value) && !(value.delete() && temp.renameTo(value))) {
-                removeEntry(key);
-                throw new IOException("cannot rename " + temp);
             }
         }
-        if (!success) return;
+        long length = entryLength(key);
+        if (!success || length < 0) return;
         Long old = entries.remove(key);
         if (old != null) size -= old;
-        long length = entryLength(key);
-        if (length < 0) {
-            deleteFiles(key);
-            throw new IllegalStateException("edit of " + key + " did not write every value");
-        }
         entries.put(key, length);
         size += length;
         touch(key);
