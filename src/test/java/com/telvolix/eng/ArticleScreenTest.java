@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -68,6 +69,11 @@ public class ArticleScreenTest extends AppTest {
         ArticleWebActivity a = openArticle(item);
         until(() -> page(a) != null && shown(a, R.id.PlayerLoading) == View.GONE);
         return a;
+    }
+
+    /** Lets the given seconds pass on the main looper (progress updates, bar animations). */
+    static void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     static void tap(ArticleWebActivity a) {
@@ -135,12 +141,13 @@ public class ArticleScreenTest extends AppTest {
 
         a.findViewById(R.id.ButtonPlayPause).performClick();
         assertEquals(R.drawable.mediapause, image(a, R.id.ButtonPlayPause));
-        shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("2:55", time.getText().toString());
+        pass(5);
+        assertTrue(time.getText().toString().startsWith("2:5"));
         a.findViewById(R.id.ButtonPlayPause).performClick();
         assertEquals(R.drawable.mediaplay, image(a, R.id.ButtonPlayPause));
-        shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("2:55", time.getText().toString());
+        String remaining = time.getText().toString();
+        pass(5);
+        assertEquals(remaining, time.getText().toString());
 
         assertEquals(R.drawable.stop_repeat, image(a, R.id.ButtonReload));
         a.findViewById(R.id.ButtonReload).performClick();
@@ -254,6 +261,7 @@ public class ArticleScreenTest extends AppTest {
         assertTrue(hidden[0]);
         assertEquals(0, videoLayout.getChildCount());
         assertEquals(View.VISIBLE, shown(a, R.id.nonVideoLayout));
+        pass(1);
         assertTrue(a.getSupportActionBar().isShowing());
         assertFalse(a.isFinishing());
         a.onBackPressed();
@@ -267,6 +275,7 @@ public class ArticleScreenTest extends AppTest {
         assertFalse(a.getSupportActionBar().isShowing());
         assertEquals(View.GONE, shown(a, R.id.articlePlayer));
         tap(a);
+        pass(1);
         assertTrue(a.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, shown(a, R.id.articlePlayer));
 

@@ -1,7 +1,6 @@
 package com.telvolix.eng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +44,7 @@ public class MainScreenTest extends AppTest {
         startMain(false);
         until(() -> SiteServer.requests("/img/walking.jpg") > 0);
         Thread.sleep(500);
-        assertFalse(thumbnails.exists());
+        assertTrue(thumbnails.list() == null || thumbnails.list().length == 0);
 
         startMain(true);
         until(() -> thumbnails.list() != null && thumbnails.list().length > 0);

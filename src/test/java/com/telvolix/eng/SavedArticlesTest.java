@@ -2,8 +2,6 @@ package com.telvolix.eng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,8 +124,9 @@ public class SavedArticlesTest extends AppTest {
         View row = list.getChildAt(0);
         assertEquals(saved.title, ((TextView) row.findViewById(R.id.list_title)).getText().toString());
         ImageView image = (ImageView) row.findViewById(R.id.list_singleImage);
-        assertNotNull(ImageCache.getBitmapCache("walking.jpg"));
-        assertSame(ImageCache.getBitmapCache("walking.jpg"), ((BitmapDrawable) image.getDrawable()).getBitmap());
+        // the image saved with the article, neither the placeholder nor one fetched again
+        assertEquals(new File(IConstants.cacheDir, "walking.jpg").getAbsolutePath(),
+                shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath());
 
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
         Intent tap = shadowOf(fav).getNextStartedActivity();
