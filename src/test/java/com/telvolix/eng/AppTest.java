@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,9 +42,6 @@ public abstract class AppTest {
 
     @Before
     public void startSite() {
-        // Storage outlives a test here: start each with an empty image disk cache.
-        File[] cached = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "thumbnails").listFiles();
-        for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
         SiteServer.start();
         played.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

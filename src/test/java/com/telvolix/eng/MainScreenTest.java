@@ -1,6 +1,7 @@
 package com.telvolix.eng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +45,7 @@ public class MainScreenTest extends AppTest {
         startMain(false);
         until(() -> SiteServer.requests("/img/walking.jpg") > 0);
         Thread.sleep(500);
-        assertTrue(thumbnails.list() == null || thumbnails.list().length == 0);
+        assertFalse(thumbnails.exists());
 
         startMain(true);
         until(() -> thumbnails.list() != null && thumbnails.list().length > 0);

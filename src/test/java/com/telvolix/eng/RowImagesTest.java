@@ -30,7 +30,7 @@ public class RowImagesTest extends AppTest {
     @Test
     public void rowImageIsDownloadedShownAndThenTakenFromTheCache() throws Exception {
         int before = SiteServer.requests("/img/walking.jpg");
-        final MainActivity main = startMain(true);
+        final MainActivity main = startMain(false);
         until(() -> firstRowImage(main, false) instanceof BitmapDrawable);
         int fetched = SiteServer.requests("/img/walking.jpg");
         assertTrue(fetched > before);
