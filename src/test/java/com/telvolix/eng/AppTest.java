@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.SiteServer;
 
@@ -50,10 +52,12 @@ public abstract class AppTest {
         });
     }
 
-    /** Closes the screens and the shared database handle, so the next test starts afresh. */
+    /** Closes the screens, lets their downloads end and closes the shared database handle, so the next test starts afresh. */
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
         for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         new DatabaseHelper(RuntimeEnvironment.getApplication(), null, 1).close();
         Player.autoPlay = false;
     }

@@ -1,9 +1,9 @@
 package com.telvolix.eng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -19,23 +19,24 @@ import standin.SiteServer;
 
 public class RowImagesTest extends AppTest {
 
-    /** The image the first row of LEVEL ONE shows, drawn anew when asked to. */
-    private static Drawable firstRowImage(MainActivity main, boolean redraw) {
+    /** Whether the first row of LEVEL ONE, as laid out or drawn anew, shows the cached walking.jpg. */
+    private static boolean showsCachedImage(MainActivity main, boolean redraw) {
         rows(main, 0);
         ListView list = (ListView) main.adapter.getItem(0).getView().findViewById(R.id.articleList);
-        return ((ImageView) (redraw ? list.getAdapter().getView(0, null, list) : list.getChildAt(0))
+        Drawable image = ((ImageView) (redraw ? list.getAdapter().getView(0, null, list) : list.getChildAt(0))
                 .findViewById(R.id.list_singleImage)).getDrawable();
+        Bitmap cached = ImageCache.getBitmapCache("walking.jpg");
+        return cached != null && image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == cached;
     }
 
     @Test
     public void rowImageIsDownloadedShownAndThenTakenFromTheCache() throws Exception {
         int before = SiteServer.requests("/img/walking.jpg");
         final MainActivity main = startMain(false);
-        until(() -> firstRowImage(main, false) instanceof BitmapDrawable);
+        until(() -> showsCachedImage(main, false));
         int fetched = SiteServer.requests("/img/walking.jpg");
         assertTrue(fetched > before);
-        assertSame(ImageCache.getBitmapCache("walking.jpg"),
-                ((BitmapDrawable) firstRowImage(main, true)).getBitmap());
+        assertTrue(showsCachedImage(main, true));
         assertEquals(fetched, SiteServer.requests("/img/walking.jpg"));
     }
 
@@ -47,7 +48,7 @@ public class RowImagesTest extends AppTest {
         int fetched = SiteServer.requests("/img/walking.jpg");
 
         final MainActivity restarted = startMain(true);
-        until(() -> firstRowImage(restarted, false) instanceof BitmapDrawable);
+        until(() -> showsCachedImage(restarted, false));
         assertEquals(fetched, SiteServer.requests("/img/walking.jpg"));
     }
 }
