@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.telvolix.eng.DB.DatabaseHelper;
@@ -56,10 +58,22 @@ public abstract class AppTest {
     @After
     public void closeApp() throws Exception {
         for (ActivityController<?> controller : started) controller.pause().stop().destroy();
-        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        awaitTasks();
         new DatabaseHelper(RuntimeEnvironment.getApplication(), null, 1).close();
         Player.autoPlay = false;
+    }
+
+    /** Waits until the app's background tasks (downloads, cache writes) have all ended. */
+    static void awaitTasks() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+    }
+
+    /** Waits until the article screen shows its page and its player, if it has one, has loaded. */
+    static ArticleWebActivity ready(final ArticleWebActivity a) throws Exception {
+        until(() -> shadowOf((WebView) a.findViewById(R.id.articleWebView)).getLastLoadDataWithBaseURL() != null
+                && a.findViewById(R.id.PlayerLoading).getVisibility() == View.GONE);
+        return a;
     }
 
     <T extends android.app.Activity> T launch(Class<T> cls, Intent intent) {

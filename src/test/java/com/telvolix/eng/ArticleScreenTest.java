@@ -66,9 +66,7 @@ public class ArticleScreenTest extends AppTest {
 
     /** Opens the article, waits for its page and, if it has one, for its player to load. */
     ArticleWebActivity read(ArticleItem item) throws Exception {
-        ArticleWebActivity a = openArticle(item);
-        until(() -> page(a) != null && shown(a, R.id.PlayerLoading) == View.GONE);
-        return a;
+        return ready(openArticle(item));
     }
 
     /** Lets the given seconds pass on the main looper (progress updates, bar animations). */
@@ -99,8 +97,7 @@ public class ArticleScreenTest extends AppTest {
         }
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleWebActivity.class.getName(), started.getComponent().getClassName());
-        ArticleWebActivity a = launch(ArticleWebActivity.class, started);
-        until(() -> page(a) != null && shown(a, R.id.PlayerLoading) == View.GONE);
+        ArticleWebActivity a = ready(launch(ArticleWebActivity.class, started));
 
         assertEquals("As It Is", a.getTitle());
         assertEquals("https://learningenglish.voanews.com/", web(a).getLastLoadDataWithBaseURL().baseUrl);

@@ -9,13 +9,12 @@ import android.app.Application;
 import android.support.design.widget.TabLayout;
 
 import com.telvolix.eng.object.IConstants;
+import com.telvolix.eng.object.ImageCache;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-
-import standin.SiteServer;
 
 public class MainScreenTest extends AppTest {
 
@@ -43,8 +42,8 @@ public class MainScreenTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         final File thumbnails = new File(app.getExternalCacheDir(), "thumbnails");
         startMain(false);
-        until(() -> SiteServer.requests("/img/walking.jpg") > 0);
-        Thread.sleep(500);
+        until(() -> ImageCache.getBitmapCache("walking.jpg") != null);
+        awaitTasks();
         assertFalse(thumbnails.exists());
 
         startMain(true);

@@ -38,12 +38,6 @@ import standin.SiteServer;
 public class SavedArticlesTest extends AppTest {
     interface Check { void on(ArticleWebActivity a) throws Exception; }
 
-    /** Waits until the page and mp3 are parsed (or the saved page shown) and the player has loaded. */
-    static ArticleWebActivity ready(ArticleWebActivity a) throws Exception {
-        until(() -> a.player != null && a.findViewById(R.id.PlayerLoading).getVisibility() == View.GONE);
-        return a;
-    }
-
     /** Opens the article screen from a tap's intent, runs the check, then leaves it (back). */
     private void visit(Intent tap, Check check) throws Exception {
         played.clear();
