@@ -30,7 +30,9 @@ import com.telvolix.eng.object.ArticleItem;
 import com.telvolix.eng.object.Player;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -123,13 +125,17 @@ public class ArticleScreenTest extends AppTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(180000, 0);
         });
-        ArticleWebActivity a = openArticle(walking);
-        until(() -> page(a) != null);
-        assertEquals(View.VISIBLE, shown(a, R.id.articlePlayer));
-        assertEquals(View.VISIBLE, shown(a, R.id.PlayerLoading));
-        assertEquals(View.INVISIBLE, shown(a, R.id.ButtonPlayPause));
+        ActivityController<ArticleWebActivity> left = Robolectric.buildActivity(ArticleWebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ArticleWebActivity.class).putExtra("item", walking)).setup();
+        until(() -> page(left.get()) != null);
+        assertEquals(View.VISIBLE, shown(left.get(), R.id.articlePlayer));
+        assertEquals(View.VISIBLE, shown(left.get(), R.id.PlayerLoading));
+        assertEquals(View.INVISIBLE, shown(left.get(), R.id.ButtonPlayPause));
+        // Left while its mp3 loads: the load ends quietly and the next screen plays.
+        left.pause().stop().destroy();
         loaded.countDown();
-        until(() -> shown(a, R.id.PlayerLoading) == View.GONE);
+        until(() -> played.size() == 1);
+        ArticleWebActivity a = read(walking);
         assertTrue(played(SITE + "/media/walking.mp3"));
         assertEquals(View.VISIBLE, shown(a, R.id.ButtonPlayPause));
         TextView time = (TextView) a.findViewById(R.id.PlayTimerText);
@@ -226,11 +232,20 @@ public class ArticleScreenTest extends AppTest {
         ArticleWebActivity a = read(titled(rows(startMain(true), 1), ROBOT));
         assertTrue(played(SITE + "/media/robot.mp3"));
         WebView webView = (WebView) a.findViewById(R.id.articleWebView);
+        a.findViewById(R.id.ButtonPlayPause).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(61000, 0);
+        });
 
         assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView,
                 SITE + "/a/walking-every-day-helps-your-heart.html"));
         until(() -> page(a).contains("<h1>" + WALKING + "</h1>") && shown(a, R.id.PlayerLoading) == View.GONE);
         assertNotNull(a.player);
+        // The new track is not playing yet and shows its own time, also after the old player's next tick.
+        assertEquals(R.drawable.mediaplay, image(a, R.id.ButtonPlayPause));
+        pass(1);
+        assertEquals("1:01", ((TextView) a.findViewById(R.id.PlayTimerText)).getText().toString());
         assertTrue(played(SITE + "/media/walking.mp3"));
 
         String contact = SITE + "/p/contact.html";

@@ -69,6 +69,13 @@ public class FeedTest extends AppTest {
         assertTrue(((TextView) row.findViewById(R.id.list_singleDate)).getText().toString()
                 .matches("2026-12-1[56] \\d\\d:00:00"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_deleteBtn).getVisibility());
+
+        // A period right after the cut ends the text there.
+        ((ArticleItem) list.getItemAtPosition(1)).description = "Volunteers in the Great Smoky Mountains cleaned"
+                + " the trails after a big storm brought down many trees. The work took three weekends.";
+        row = list.getAdapter().getView(1, null, list);
+        assertEquals("Volunteers in the Great Smoky Mountains cleaned the trails after a big storm brought down"
+                + " many trees.", ((TextView) row.findViewById(R.id.list_singleSummary)).getText().toString());
     }
 
     @Test

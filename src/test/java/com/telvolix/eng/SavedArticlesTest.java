@@ -42,7 +42,7 @@ public class SavedArticlesTest extends AppTest {
     private void visit(Intent tap, Check check) throws Exception {
         played.clear();
         ActivityController<ArticleWebActivity> c = Robolectric.buildActivity(ArticleWebActivity.class, tap).setup();
-        ArticleWebActivity a = ready(c.get()); // not left while its player loads: the app would exit
+        ArticleWebActivity a = ready(c.get());
         try {
             check.on(a);
         } finally {

@@ -99,12 +99,10 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> implements
         if (article.description.length() > length) {
             String left = article.description.substring(length,
                     article.description.length());
-            if (left.equals(".")) {
+            if (left.startsWith(".")) {
                 str += ".";
             } else {
                 try {
-                    // nextToken skips leading periods. It throws when the remainder holds only
-                    // periods, which leaves the plain 100-character cut.
                     String s = new StringTokenizer(left, ".").nextToken();
                     if (s != null) {
                         str += s + ".";

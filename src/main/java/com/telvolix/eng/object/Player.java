@@ -155,6 +155,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		mediaPlayer.reset();
 		mediaPlayer.release();
 		mediaPlayer = null;
+		handler.removeCallbacksAndMessages(null);
 
 		if (myReceiver != null) {
 			context.unregisterReceiver(myReceiver);
@@ -339,6 +340,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		// Get all UI view controllers
 		buttonPlayPause = (ImageButton) context.findViewById(R.id.ButtonPlayPause);
 		buttonPlayPause.setOnClickListener(this);
+		buttonPlayPause.setImageResource(R.drawable.mediaplay);
 
 		buttonReload = (ImageButton) context.findViewById(R.id.ButtonReload);
 		buttonReload.setOnClickListener(this);
@@ -355,6 +357,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		mediaPlayer.setOnBufferingUpdateListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		final MediaPlayer player = mediaPlayer;
 		startShowLoading();
 
 		try {
@@ -366,9 +369,9 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 					// prepares that. Any failure there sets mPlayerLoadFailed, which ends the
 					// loading spinner.
 					try {
-						mediaPlayer.setDataSource(_mp3_url);
+						player.setDataSource(_mp3_url);
 
-						mediaPlayer.prepare(); // might take long! (for buffering, etc)
+						player.prepare(); // might take long! (for buffering, etc)
 						mPlayerLoadCompletion = true;
 					} catch (IOException e) {
 						// Fall back to downloading the file to a temp file first
@@ -389,9 +392,9 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 						        break;
 						      out.write(buf, 0, numread);
 						    } while (true);
-						    mediaPlayer.setDataSource(tempPath);
+						    player.setDataSource(tempPath);
 						    
-							mediaPlayer.prepare(); // might take long! (for buffering, etc)
+							player.prepare(); // might take long! (for buffering, etc)
 							mPlayerLoadCompletion = true;
 							
 						    stream.close();
@@ -402,7 +405,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 							Log.e(TAG, e.getMessage(), e);
 						}
 					}
-					Log.v(TAG, "Duration:  ===>" + mediaPlayer.getDuration());
+					Log.v(TAG, "Duration:  ===>" + player.getDuration());
 				}
 			};
 			new Thread(r).start();
@@ -413,7 +416,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 
 	/**
 	 * Does nothing when the layout has no PlayerLoading view. The spinner turns 10 degrees every
-	 * 50 ms (200 degrees per second) until either load flag is set.
+	 * 50 ms (200 degrees per second) until either load flag is set or the player is finished.
 	 */
 	private void startShowLoading() {
 		final View v = context.findViewById(R.id.PlayerLoading);
@@ -423,14 +426,15 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		final View btn = context.findViewById(R.id.ButtonPlayPause);
 		if (btn != null)
 			btn.setVisibility(View.INVISIBLE);
+		final MediaPlayer player = mediaPlayer;
 
 		Thread th = new Thread(new Runnable() {
 			private long startTime = System.currentTimeMillis();
 
 			@Override
 			public void run() {
-				// Spin the loading indicator until loading completes or fails
-				while (!mPlayerLoadCompletion) {
+				// Spin the loading indicator until loading completes or fails, or the player is finished
+				while (!mPlayerLoadCompletion && player == mediaPlayer) {
 					if (mPlayerLoadFailed) {
 						break;
 					}
@@ -450,6 +454,9 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 				// Must call on UI thread
 				context.runOnUiThread(new Runnable() {
 					public void run() {
+						if (player != mediaPlayer) {
+							return;
+						}
 						if (mPlayerLoadFailed) {
 							buttonPlayPause.setVisibility(View.INVISIBLE);
 							return;
