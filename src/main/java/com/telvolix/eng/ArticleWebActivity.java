@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.view.ActionMode;
@@ -244,7 +245,7 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
                 new Thread(new Runnable() {
                     public void run() {
                         MediaPlayer mp = new MediaPlayer();
-                        mp.setAudioStreamType(AudioManager.STREAM_RING);
+                        mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                         try {
                             mp.setDataSource(soundUrl);
@@ -253,6 +254,7 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
                             mp.start();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mp.release();
                             return;
                         }
 
@@ -269,6 +271,12 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
                                 return false;
                             }
                         });//exit error listener
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                     }//end run
                 }).start();
         }
@@ -352,9 +360,10 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Article links are fetched and parsed; everything else loads in the web view
+            // Article links are fetched and parsed; everything else loads in the web view without the js bridge
             if(url.startsWith("https://learningenglish.voanews.com/a")){
                 if( !isDownloading ){
+                    view.addJavascriptInterface(new WebAppInterface(), "js");
                     needShowMenuItem = false;
                     invalidateOptionsMenu();
                     if( player !=null){
@@ -371,8 +380,10 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
                     }
 
                 }
-            }else
+            }else {
+                view.removeJavascriptInterface("js");
                 view.loadUrl(url);
+            }
             return true;
         }
     }
@@ -397,6 +408,9 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
 
     @Override
     void CompletionRetrieveFeedTask(RetrieveFeedTask rft) {
+        // A screen left before its download ended shows nothing more.
+        if (webView == null)
+            return;
 
         if(isDownloading){
             isDownloading = false;
@@ -504,6 +518,7 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
             dialog.setCanceledOnTouchOutside(true);
             dialog.setTitle("Need Write_external_storage Permission.");
             dialog.show();
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
         }else
             download();
     }

@@ -146,7 +146,7 @@ public class ArticlesFragment extends Fragment {
     public void updateListView() {
         if(context != null)
         {
-            ArrayList<ArticleItem> arr = new ArrayList<ArticleItem>();
+            final ArrayList<ArticleItem> arr = new ArrayList<ArticleItem>();
             SQLiteDatabase db = DatabaseHelper.getDb(context);
             Cursor cursor = null;
             if(level != 4)
@@ -161,11 +161,12 @@ public class ArticlesFragment extends Fragment {
                 }
             }
             cursor.close();
-            articles.clear();
-            articles.addAll(arr);
             ((BaseActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list is refilled on the UI thread, just before the adapter is told.
+                    articles.clear();
+                    articles.addAll(arr);
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 }

@@ -125,6 +125,9 @@ public class MainActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // With no task started, nothing else would end the refresh.
+                if (tasks.isEmpty())
+                    CompletionRetrieveFeedTask(null);
             }
         }
     }

@@ -53,13 +53,18 @@ class RetrieveFeedTask extends AsyncTask<Object, BaseActivity, InputStream> {
             Log.d("hello", "goto e");
             e.printStackTrace();
             in = null;
+            if (connection != null)
+                connection.disconnect();
         }
         return in;
     }
 
     @Override
     protected void onPostExecute(InputStream result) {
-        context.get().CompletionRetrieveFeedTask(this);
+        // The activity may have been collected while the download ran.
+        BaseActivity activity = context.get();
+        if (activity != null)
+            activity.CompletionRetrieveFeedTask(this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -112,9 +117,40 @@ public class ArticleScreenTest extends AppTest {
         assertFalse(html.contains("facebook.com"));
     }
 
+    /** Opens the screen and leaves it while its page fetch waits behind a held task, then lets the fetch end. */
+    private static ArticleWebActivity leaveBeforeThePageLoads(Intent open, boolean collect) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ArticleWebActivity left = Robolectric.buildActivity(ArticleWebActivity.class, open).setup().pause().stop().destroy().get();
+        WeakReference<ArticleWebActivity> screen = new WeakReference<>(left);
+        if (collect) {
+            left = null;
+            until(() -> {
+                System.gc();
+                return screen.get() == null;
+            });
+        }
+        held.countDown();
+        awaitTasks();
+        idle();
+        return left;
+    }
+
     @Test
     public void audioPlayerLoadsThenPlaysPausesAndRepeats() throws Exception {
-        ArticleItem walking = rows(startMain(true), 0).get(0);
+        MainActivity main = startMain(true);
+        ArticleItem walking = rows(main, 0).get(0);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ArticleWebActivity.class).putExtra("item", walking);
+        // Left before its page loads: the late page and its mp3 are dropped, also once the screen is collected.
+        assertNull(leaveBeforeThePageLoads(open, false).player);
+        assertNull(leaveBeforeThePageLoads(open, true));
+        assertTrue(played.isEmpty());
         CountDownLatch loaded = new CountDownLatch(1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -125,8 +161,7 @@ public class ArticleScreenTest extends AppTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(180000, 0);
         });
-        ActivityController<ArticleWebActivity> left = Robolectric.buildActivity(ArticleWebActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ArticleWebActivity.class).putExtra("item", walking)).setup();
+        ActivityController<ArticleWebActivity> left = Robolectric.buildActivity(ArticleWebActivity.class, open).setup();
         until(() -> page(left.get()) != null);
         assertEquals(View.VISIBLE, shown(left.get(), R.id.articlePlayer));
         assertEquals(View.VISIBLE, shown(left.get(), R.id.PlayerLoading));
@@ -157,6 +192,20 @@ public class ArticleScreenTest extends AppTest {
         assertEquals(R.drawable.repeat, image(a, R.id.ButtonReload));
         a.findViewById(R.id.ButtonReload).performClick();
         assertEquals(R.drawable.stop_repeat, image(a, R.id.ButtonReload));
+
+        // A player for the list, with no screen, loads its mp3 too.
+        new Player(((ArticlesFragment) main.adapter.getItem(0)).adapter, SITE + "/media/robot.mp3");
+        until(() -> played(SITE + "/media/robot.mp3"));
+    }
+
+    @Test
+    public void anMp3ThatLoadsNeitherWaySaysSo() throws Exception {
+        ArticleItem walking = rows(startMain(true), 0).get(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SITE + "/media/walking.mp3"), new IOException("unsupported"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // nor can its downloaded copy be read
+        ArticleWebActivity a = openArticle(walking);
+        until(() -> "Load mp3 failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, shown(a, R.id.ButtonPlayPause));
     }
 
     @Test
@@ -199,6 +248,12 @@ public class ArticleScreenTest extends AppTest {
         repeat.send();
         idle();
         assertEquals(R.drawable.repeat, image(a, R.id.ButtonReload));
+
+        a.nPanel.changeImage(R.id.play_pause, R.drawable.mediaplay);
+        panel = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2).contentView.apply(app, null);
+        assertEquals(R.drawable.mediaplay,
+                shadowOf(((ImageButton) panel.findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -238,8 +293,12 @@ public class ArticleScreenTest extends AppTest {
             return new ShadowMediaPlayer.MediaInfo(61000, 0);
         });
 
-        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView,
-                SITE + "/a/walking-every-day-helps-your-heart.html"));
+        // Tapped twice before it loads: the second player keeps its headphones receiver, so the
+        // next link (and closing the screen) can finish it.
+        String article = SITE + "/a/walking-every-day-helps-your-heart.html";
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView, article));
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView, article));
+        awaitTasks();
         until(() -> page(a).contains("<h1>" + WALKING + "</h1>") && shown(a, R.id.PlayerLoading) == View.GONE);
         assertNotNull(a.player);
         // The new track is not playing yet and shows its own time, also after the old player's next tick.
@@ -251,6 +310,9 @@ public class ArticleScreenTest extends AppTest {
         String contact = SITE + "/p/contact.html";
         assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(webView, contact));
         assertEquals(contact, web(a).getLastLoadedUrl());
+        assertNull(web(a).getJavascriptInterface("js")); // an outside page gets no way into the app
+        web(a).getWebViewClient().shouldOverrideUrlLoading(webView, article);
+        assertNotNull(web(a).getJavascriptInterface("js"));
     }
 
     @Test

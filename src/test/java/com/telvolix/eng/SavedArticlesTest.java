@@ -88,6 +88,7 @@ public class SavedArticlesTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Need Write_external_storage Permission.", shadowOf(dialog).getTitle().toString());
+        assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(a.isDownloading);
         assertFalse(mp3.exists());
 

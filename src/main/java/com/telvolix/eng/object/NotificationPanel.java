@@ -52,8 +52,9 @@ public class NotificationPanel {
 
     public void changeImage(int buttonId, int imageId) {
         if(nBuilder!=null &&  remoteView!=null) {
-            remoteView.setImageViewResource(R.id.play_pause, R.mipmap.ic_launcher);
+            remoteView.setImageViewResource(buttonId, imageId);
             nBuilder.setContent(remoteView);
+            nManager.notify(2, nBuilder.build());
         }
     }
 

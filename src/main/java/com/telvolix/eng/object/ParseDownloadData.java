@@ -46,6 +46,7 @@ public class ParseDownloadData {
 			while ((rsz = in.read(buf, 0, buf.length))>=0) {
 				out.append(buf, 0, rsz);
 			}
+			in.close();
 			String html = out.toString();
 			int index1 = html.indexOf("<body");
 			int index2 = html.indexOf("</body>")+"</body>".length();
@@ -142,7 +143,7 @@ public class ParseDownloadData {
 						String url=myParser.getAttributeValue(null, "url");
 						String type=myParser.getAttributeValue(null, "type");
 						// Only image enclosures are kept as the item's enclosure.
-						if(type.contains("image")) item.enclosure = url;//has photos
+						if(type != null && type.contains("image")) item.enclosure = url;//has photos
 					}
 				} else if (tag.equalsIgnoreCase(string_values.get("comments"))) {
 					if (insideItem) {
@@ -202,10 +203,10 @@ public class ParseDownloadData {
 			if(rsz<0) break;
 			out.append(buf, 0, rsz);
 		}
+        inputStream.close();
+		in.close();
 		if(!isCancelled) {
 			html = out.toString();
-            inputStream.close();
-			in.close();
 			String article = "";
 			String articleTitle = "";
 			String video = "";
@@ -267,12 +268,12 @@ public class ParseDownloadData {
 					// Takes the first link in the article, not the matched element. The audio
 					// tag's src is the fallback.
 					Element elementMp3 = doc.select("a").first();
-					String mp3 = elementMp3.attr("href");
+					String mp3 = elementMp3 == null ? "" : elementMp3.attr("href");
 					if (mp3 != null && mp3.endsWith(".mp3"))
 						result.put("mp3", mp3);
 					else {
 						elementMp3 = doc.select("audio").first();
-						mp3 = elementMp3.attr("src");
+						mp3 = elementMp3 == null ? "" : elementMp3.attr("src");
 						if (mp3 != null && mp3.endsWith(".mp3"))
 							result.put("mp3", mp3);
 					}
@@ -314,6 +315,7 @@ public class ParseDownloadData {
 			while ((rsz = in.read(buf, 0, buf.length))>=0) {
 				out.append(buf, 0, rsz);
 			}
+			in.close();
 			html = out.toString();
 			// fill the template
 			html = html.replace("###head###", head);
@@ -387,7 +389,7 @@ public class ParseDownloadData {
                 if(part_of_speech!=null) dictionary.speech=part_of_speech;
 
                 JSONArray senses=r.optJSONArray("senses");
-                if(senses!=null) {
+                if(senses!=null && senses.length()>0) {
                     JSONObject sense=senses.getJSONObject(0);//may include several ways, but we only need the first sense
                     JSONArray definition=sense.optJSONArray("definition");
                     if(definition!=null) {
@@ -396,7 +398,7 @@ public class ParseDownloadData {
                     }
 
                     JSONArray examples=sense.optJSONArray("examples");
-                    if(examples!=null) {
+                    if(examples!=null && examples.length()>0) {
                         sense= examples.getJSONObject(0);
                         String te=sense.optString("text");
                         if(te!=null) dictionary.example = te;
@@ -446,6 +448,8 @@ public class ParseDownloadData {
         while ((rsz = in.read(buf, 0, buf.length))>=0) {
             out.append(buf, 0, rsz);
         }
+        inputStream.close();
+        in.close();
         //keep only the "body" part
         int start = description.indexOf("<body>");
         // Adding the tag length keeps the closing tag. For example, "<html><body>x</body></html>"
@@ -453,8 +457,6 @@ public class ParseDownloadData {
         int end = description.lastIndexOf("</body>")+"</body>".length();
         String article = description.substring(start, end);
         String readableVoa = out.toString().replace("###content###", article);
-        inputStream.close();
-        in.close();
         return readableVoa;
     }
 

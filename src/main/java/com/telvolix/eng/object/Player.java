@@ -72,7 +72,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
-		mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		startShowLoading();
 
 		try {
@@ -87,6 +87,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 						mediaPlayer.prepare();
 						mPlayerLoadCompletion = true;
 					} catch (IOException e) {
+						mPlayerLoadFailed = true;
 						Log.e(TAG, e.getMessage(), e);
 					}
 					Log.v(TAG, "Duration:  ===>" + mediaPlayer.getDuration());
@@ -107,11 +108,12 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		_mp3_url = mp3_url;
 		adapter = null;
 		repeat = true;
+		setRepeatImage();
+		// initView releases an earlier player first, so this player's receiver is registered after it.
+		initView();
 		myReceiver = new MusicIntentReceiver();
 		IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		ctx.registerReceiver(myReceiver, filter);
-		setRepeatImage();
-		initView();
 		am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
 		// Losing focus pauses through the normal click path and sets pauseByFocus. Regaining focus
@@ -308,6 +310,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 					break;
 				out.write(buf, 0, numread);
 			} while (true);
+			out.close();
 			mediaPlayer.setDataSource(tempPath);
 			try {
 				stream.close();
@@ -367,7 +370,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 				public void run() {
 					// Tries the URL directly first. On IOException it downloads to a temp file and
 					// prepares that. Any failure there sets mPlayerLoadFailed, which ends the
-					// loading spinner.
+					// loading spinner. A player finished before its direct load ends stops there.
 					try {
 						player.setDataSource(_mp3_url);
 
@@ -392,6 +395,9 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 						        break;
 						      out.write(buf, 0, numread);
 						    } while (true);
+						    out.close();
+						    // The direct load may have left the player initialized: back to idle first.
+						    player.reset();
 						    player.setDataSource(tempPath);
 						    
 							player.prepare(); // might take long! (for buffering, etc)
@@ -401,9 +407,18 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 						}
 						catch (Exception eth) {
 							mPlayerLoadFailed = true;
-							Toast.makeText(context, "Load mp3 failed.", Toast.LENGTH_SHORT);
+							// A toast is made and shown on the UI thread.
+							context.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(context, "Load mp3 failed.", Toast.LENGTH_SHORT).show();
+								}
+							});
 							Log.e(TAG, e.getMessage(), e);
+							return;
 						}
+					} catch (IllegalStateException e) {
+						// The player was finished (its screen left) while it loaded.
+						return;
 					}
 					Log.v(TAG, "Duration:  ===>" + player.getDuration());
 				}
@@ -415,11 +430,12 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 	}
 
 	/**
-	 * Does nothing when the layout has no PlayerLoading view. The spinner turns 10 degrees every
-	 * 50 ms (200 degrees per second) until either load flag is set or the player is finished.
+	 * Does nothing without a screen (adapter mode) or when the layout has no PlayerLoading view.
+	 * The spinner turns 10 degrees every 50 ms (200 degrees per second) until either load flag is
+	 * set or the player is finished.
 	 */
 	private void startShowLoading() {
-		final View v = context.findViewById(R.id.PlayerLoading);
+		final View v = context == null ? null : context.findViewById(R.id.PlayerLoading);
 		if (v == null)
 			return;
 		v.setVisibility(View.VISIBLE);

@@ -28,7 +28,8 @@ public class Util {
 		// split drops trailing empty parts, so "a/logo.png/" also gives "logo.png"; input without
 		// "/" returns unchanged.
 		String[] arr = url.split("/");
-		return arr[arr.length-1];
+		// Only slashes leave no last part.
+		return arr.length == 0 ? null : arr[arr.length-1];
 	}
 	
 	/**

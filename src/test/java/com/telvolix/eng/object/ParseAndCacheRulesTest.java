@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,13 @@ public class ParseAndCacheRulesTest {
                 new FileInputStream(SITE + "/a/how-to-ask-for-directions.html"));
         assertNull(video.get("mp3"));
         assertTrue(video.get("html").contains("<video"));
+
+        // A player with neither a link nor an audio tag gives no mp3, and the page still parses.
+        Map<String, String> plain = ParseDownloadData.parseArticle(RuntimeEnvironment.getApplication(), new Task(),
+                new ByteArrayInputStream(("<div class=\"wysiwyg\"><div class=\"player-and-links\"><video src=\"v.mp4\">"
+                        + "</video></div><p>Rivers are rising.</p></div>").getBytes(StandardCharsets.UTF_8)));
+        assertNull(plain.get("mp3"));
+        assertTrue(plain.get("html").contains("<p>Rivers are rising.</p>"));
     }
 
     @Test
