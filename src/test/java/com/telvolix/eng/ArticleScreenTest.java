@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -230,8 +231,8 @@ public class ArticleScreenTest extends AppTest {
     public void notificationShowsTheTitleAndItsButtonsDriveThePlayer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ArticleWebActivity a = read(rows(startMain(true), 0).get(0));
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification n = notifications.getNotification(2);
         assertNotNull(n);
         View panel = n.contentView.apply(app, null);
         assertEquals(WALKING, ((TextView) panel.findViewById(R.id.notificationLabel)).getText().toString());
@@ -250,8 +251,7 @@ public class ArticleScreenTest extends AppTest {
         assertEquals(R.drawable.repeat, image(a, R.id.ButtonReload));
 
         a.nPanel.changeImage(R.id.play_pause, R.drawable.mediaplay);
-        panel = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2).contentView.apply(app, null);
+        panel = notifications.getNotification(2).contentView.apply(app, null);
         assertEquals(R.drawable.mediaplay,
                 shadowOf(((ImageButton) panel.findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId());
     }
