@@ -150,9 +150,9 @@ public class ArticleWebActivity extends BaseActivity  implements View.OnTouchLis
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if( v.getId()==R.id.articleWebView && event.getAction() == MotionEvent.ACTION_UP  ){
-            long durableTime = new Date().getTime();
+            long upTime = new Date().getTime();
 
-            if( durableTime - tapTime <100 ){
+            if( upTime - tapTime <100 ){
                 if(isPopViewVisible){
                     popup.dismiss();
                     isPopViewVisible=isPopViewVisible?false:true;

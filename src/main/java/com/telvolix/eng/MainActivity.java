@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 240000 ms is four minutes between interstitial ads.
      */
-    public long GAME_LENGTH_MILLISECONDS = 240000;
+    public long AD_INTERVAL_MILLISECONDS = 240000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,9 +161,9 @@ public class MainActivity extends BaseActivity {
      * Synchronized so concurrent fragment creation triggers at most one initial network refresh.
      * Later callers just reload from the database.
      */
-    public void firstRun(ArticlesFragment l) {
+    public void firstRun(ArticlesFragment fragment) {
         synchronized (lockObject) {
-            currentFragment = l;
+            currentFragment = fragment;
             if (isFirstRun) {
                 isFirstRun = false;
                 if (currentFragment != null)
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity {
 
     private void initAds() {
         MobileAds.initialize(getApplicationContext(), getString(R.string.adMobId));
-        createTimer(GAME_LENGTH_MILLISECONDS);
+        createTimer(AD_INTERVAL_MILLISECONDS);
         IConstants.mInterstitialAd = new InterstitialAd(this);
         IConstants.mInterstitialAd.setAdUnitId(getString(R.string.interstitial_unit_id));
         IConstants.mInterstitialAd.setAdListener(new AdListener() {
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
                 super.onAdClosed();
                 IConstants.needDisplayAds = false;
                 requestNewInterstitial();
-                createTimer(GAME_LENGTH_MILLISECONDS);
+                createTimer(AD_INTERVAL_MILLISECONDS);
             }
 
             @Override

@@ -38,7 +38,7 @@ public class VoaLearningApplication extends Application {
             null, 1);
 
     CountDownTimer mCountDownTimer;
-    public long GAME_LENGTH_MILLISECONDS = 240000;
+    public long AD_INTERVAL_MILLISECONDS = 240000;
 
 
     // Called when the application starts.
@@ -64,12 +64,12 @@ public class VoaLearningApplication extends Application {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
                 try {
-                    Map<String, Object> test = (Map<String, Object>) dataSnapshot.getValue();
+                    Map<String, Object> config = (Map<String, Object>) dataSnapshot.getValue();
                     // Remote data replaces the feed list only when its author field is "appowner".
                     // A missing field or a non-map value lands in the catch and keeps the current
                     // list.
-                    if (test.get("author").equals("appowner")) {
-                        IConstants.parseWords = test;
+                    if (config.get("author").equals("appowner")) {
+                        IConstants.parseWords = config;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -112,7 +112,7 @@ public class VoaLearningApplication extends Application {
 
     private void initAds() {
         MobileAds.initialize(getApplicationContext(), getString(R.string.adMobId));
-        createTimer(GAME_LENGTH_MILLISECONDS);
+        createTimer(AD_INTERVAL_MILLISECONDS);
 
         IConstants.mInterstitialAd = new InterstitialAd(getApplicationContext());
         IConstants.mInterstitialAd.setAdUnitId(getString(R.string.interstitial_unit_id));
@@ -122,7 +122,7 @@ public class VoaLearningApplication extends Application {
                 super.onAdClosed();
                 IConstants.needDisplayAds = false;
                 requestNewInterstitial();
-                createTimer(GAME_LENGTH_MILLISECONDS);
+                createTimer(AD_INTERVAL_MILLISECONDS);
             }
 
             @Override

@@ -30,11 +30,11 @@ public class MyTapjoy implements TJConnectListener,
     public void onConnectSuccess() {
         Log.i("Tapjoy", "Tapjoy ConnectSuccess");
         // The "Download" placement is created only once, and later connects reuse it.
-        if (p == null) {
+        if (downloadPlacement == null) {
             // Create a placement with the name of a placement designated on the
             // Tapjoy Dashboard and pass an instance of this class as the
             // listener.
-            p = Tapjoy.getPlacement("Download", this);
+            downloadPlacement = Tapjoy.getPlacement("Download", this);
         }
 
         // Enable checking Tapjoy currency balance
@@ -57,7 +57,7 @@ public class MyTapjoy implements TJConnectListener,
 
             // Content is requested only after the SDK reports it is connected, as the message in
             // the else branch requires.
-            p.requestContent();
+            downloadPlacement.requestContent();
         } else {
             Log.d("VOA Learning English",
                     "Tapjoy SDK must finish connecting before requesting content.");
@@ -132,7 +132,7 @@ public class MyTapjoy implements TJConnectListener,
     /**
      * Null until the first successful connect creates it.
      */
-    public static TJPlacement p;
+    public static TJPlacement downloadPlacement;
 
     @Override
     public void onRequestSuccess(TJPlacement placement) {
@@ -163,7 +163,7 @@ public class MyTapjoy implements TJConnectListener,
         // again so the next show has content loaded.
         getCoinsBalance();
         if (placement.getName().equals("Download")) {
-            p.requestContent();
+            downloadPlacement.requestContent();
         }
     }
 

@@ -82,17 +82,17 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> implements
             btn.setEnabled(false);
         }
 
-        btn.setOnClickListener(vdClickListener);
+        btn.setOnClickListener(deleteClickListener);
 
         articleTitle.setText(article.title);
 
         // Show at most 100 characters, extended to the end of the sentence
-        int btnLen = 100;
+        int maxLength = 100;
         // Descriptions of 100 characters or fewer are shown whole. Otherwise the text is cut at
         // 100 and extended to the next period. Example: 150 characters with the first later period
         // at index 120 gives characters 0 to 119 plus ".".
-        int length = btnLen;
-        if (article.description.length() < btnLen) {
+        int length = maxLength;
+        if (article.description.length() < maxLength) {
             length = article.description.length();
         }
         String str = article.description.substring(0, length);
@@ -150,7 +150,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> implements
         return view;
     }
 
-    private View.OnClickListener vdClickListener = new View.OnClickListener() {
+    private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             // The button's parent is the row view, which getPositionForView maps to the adapter

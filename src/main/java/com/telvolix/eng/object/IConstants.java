@@ -241,10 +241,10 @@ public class IConstants {
 
         article.put("replace", replace);
 
-        ArrayList<String> stringFilter = new ArrayList<String>();
-        stringFilter.add("div[class='player-and-links']");
-        stringFilter.add("div[class='player-and-links embed-player-only']");
-        article.put("mp3", stringFilter);
+        ArrayList<String> mp3Selectors = new ArrayList<String>();
+        mp3Selectors.add("div[class='player-and-links']");
+        mp3Selectors.add("div[class='player-and-links embed-player-only']");
+        article.put("mp3", mp3Selectors);
         parseWords.put("article", article);
         return parseWords;
     }

@@ -30,16 +30,16 @@ public class NotificationPanel {
         
         // While playing, the button shows pause. With repeat off it shows the repeat icon,
         // otherwise stop_repeat.
-        int id1=R.drawable.mediaplay;
-        int id2=R.drawable.stop_repeat;
+        int playImage=R.drawable.mediaplay;
+        int repeatImage=R.drawable.stop_repeat;
         if(playStatus)
-            id1=R.drawable.mediapause;
+            playImage=R.drawable.mediapause;
         if(!repeatStatus)
-            id2=R.drawable.repeat;
+            repeatImage=R.drawable.repeat;
         
         remoteView=new RemoteViews(parent.getPackageName(), R.layout.notificationview);
-        remoteView.setImageViewResource(R.id.play_pause, id1);
-        remoteView.setImageViewResource(R.id.notificationReload, id2);
+        remoteView.setImageViewResource(R.id.play_pause, playImage);
+        remoteView.setImageViewResource(R.id.notificationReload, repeatImage);
         remoteView.setTextViewText(R.id.notificationLabel,title);
         
         // Click intents are attached before the view is handed to the builder.
@@ -59,17 +59,17 @@ public class NotificationPanel {
     }
 
     public void setListeners(RemoteViews view) {
-        Intent volume=new Intent("com.telvolix.voalearningEnglish.playPause");
-        volume.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        volume.putExtra("DO","pause");
+        Intent playPause=new Intent("com.telvolix.voalearningEnglish.playPause");
+        playPause.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        playPause.putExtra("DO","pause");
         // Request codes 0 and 1 keep the two broadcasts apart. FLAG_UPDATE_CURRENT refreshes the
         // extras of an existing one. The action strings must match the receiver's filter.
-        PendingIntent btn1=PendingIntent.getBroadcast(parent, 0, volume, PendingIntent.FLAG_UPDATE_CURRENT);
-        view.setOnClickPendingIntent(R.id.play_pause, btn1);
+        PendingIntent playPauseBroadcast=PendingIntent.getBroadcast(parent, 0, playPause, PendingIntent.FLAG_UPDATE_CURRENT);
+        view.setOnClickPendingIntent(R.id.play_pause, playPauseBroadcast);
 
-        Intent stop=new Intent("com.telvolix.voalearningEnglish.repeat");
-        PendingIntent btn2=PendingIntent.getBroadcast(parent, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT);
-        view.setOnClickPendingIntent(R.id.notificationReload, btn2);
+        Intent repeat=new Intent("com.telvolix.voalearningEnglish.repeat");
+        PendingIntent repeatBroadcast=PendingIntent.getBroadcast(parent, 1, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
+        view.setOnClickPendingIntent(R.id.notificationReload, repeatBroadcast);
     }
 
     public void notificationCancel() {

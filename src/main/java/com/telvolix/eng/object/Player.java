@@ -214,12 +214,12 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 		if (mediaPlayer != null) {
 			setProgreeValue();
 			if (mediaPlayer.isPlaying()) {
-				Runnable notification = new Runnable() {
+				Runnable updater = new Runnable() {
 					public void run() {
 						primarySeekBarProgressUpdater();
 					}
 				};
-				handler.postDelayed(notification, 1000);
+				handler.postDelayed(updater, 1000);
 			}
 		}
 	}

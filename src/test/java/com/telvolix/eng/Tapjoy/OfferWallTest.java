@@ -30,13 +30,13 @@ public class OfferWallTest {
     @Test
     public void startConnectsTheOfferWallAndDismissRefreshesBalanceAndContent() {
         assertTrue(MyTapjoy.isconnected);
-        assertEquals("Download", MyTapjoy.p.getName());
+        assertEquals("Download", MyTapjoy.downloadPlacement.getName());
         assertTrue(tapjoyLog().contains("getCurrencyBalance returned Coins:0"));
         assertEquals(1, contentReady());
 
         Tapjoy.setCurrencyBalanceForTest(5);
         try {
-            MyTapjoy.getTapjoy().onContentDismiss(MyTapjoy.p);
+            MyTapjoy.getTapjoy().onContentDismiss(MyTapjoy.downloadPlacement);
             assertEquals(5, MyTapjoy.coins);
             assertEquals(2, contentReady());
 
