@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         initAds(R.id.adView);
         SharedPreferences prefs = getSharedPreferences("info", MODE_PRIVATE);
-        Player.autoPlay = prefs.getBoolean("autoPlay", false);
+        Player.autoPlay = prefs.getBoolean(IConstants.autoPlay, false);
         setTitle("VOA Learning English");
         // True only on the very first launch after install, because checkFirstRun stores a marker
         // at once.

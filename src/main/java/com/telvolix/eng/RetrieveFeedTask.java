@@ -40,8 +40,7 @@ class RetrieveFeedTask extends AsyncTask<Object, BaseActivity, InputStream> {
                 System.out.println("error");
             }
             // This is -1 when the server sends no length, and it is shared through BaseActivity.
-            int l = connection.getContentLength();
-            BaseActivity.contentLength = l;
+            BaseActivity.contentLength = connection.getContentLength();
 
             in = connection.getInputStream();
             // Parsing runs here on the background thread and must finish before the connection is

@@ -339,7 +339,6 @@ public class ParseDownloadData {
 	 */
 	public static Word parseWord(String word) {
 		Word result=null;
-		String Out=null;
 
 		try {
             String cReq = "https://api.pearson.com/v2/dictionaries/ldoce5/entries?headword=" + URLEncoder.encode(word, "utf8")
@@ -355,7 +354,6 @@ public class ParseDownloadData {
         }
 
 		if(result==null) result=new Word();
-		if(Out!=null) result.translate=Out;
 		return result;
 
 	}

@@ -232,16 +232,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Media
 	private void setProgreeValue() {
 		// The SeekBar shows a percent of the length: 45000 of 180000 ms gives 25. The label shows
 		// remaining time: 135000 ms gives "2:15", and 5 seconds prints as "05".
-		seekBarProgress.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100)); // This
-																																// math
-																																// construction
-																																// give
-																																// a
-																																// percentage
-																																// of
-																																// "was
-																																// playing"/"song
-																																// length"
+		seekBarProgress.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100)); // This math construction give a percentage of "was playing"/"song length"
 		int second = (mediaFileLengthInMilliseconds - mediaPlayer.getCurrentPosition()) / 1000;
 		int minuter = second / 60;
 		second = second % 60;
